@@ -267,6 +267,7 @@ public class FileUploadManager {
 			} else {
 				if (mFilePathCallback != null)
 					mFilePathCallback.onReceiveValue(null);
+				mFilePathCallback = null;
 			}
 		}
 	}
