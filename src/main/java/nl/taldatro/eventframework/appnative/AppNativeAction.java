@@ -18,10 +18,10 @@ public class AppNativeAction {
     public AppNativeAction(String itentKeys, String url) {
         this.action = itentKeys;
         this.url = url;
-        // Parameters are parsed only when the url contains "="; otherwise params stays null and
-        // hasParameters returns false. The whole url is parsed, not just the part after the
-        // scheme.
-        params = (url.contains("="))?splitQuery(url):null;
+        // Parameters are parsed from what follows "?", only when that contains "="; otherwise
+        // params stays null and hasParameters returns false.
+        String query = url.substring(url.indexOf('?') + 1);
+        params = (url.contains("?") && query.contains("="))?splitQuery(query):null;
     }
 
     public String getUrl() {

@@ -26,11 +26,11 @@ public class AppNativeHandler {
 
         if (!url.startsWith(NATIVE_SCHEME)) return false;
 
-        // The action is everything after "appnative:", so "appnative:toast" matches the toast case
-        // exactly.
-        String action = url.substring(NATIVE_SCHEME.length());
+        // The action is what follows "appnative:" up to "?", so "appnative:toast?message=Hi"
+        // matches the toast case.
+        String action = url.substring(NATIVE_SCHEME.length()).split("\\?", 2)[0];
 
-        // The full url is passed for parameter parsing, not just the action text.
+        // The full url is passed; AppNativeAction reads the parameters from what follows "?".
         AppNativeAction appNativeAction = new AppNativeAction(action, url);
         switch(action) {
             case "ready":

@@ -195,8 +195,21 @@ public class ContentFileManager {
     }
 
 
+    /**
+     * Removes the root with all downloaded content and the stored versions, so the next check
+     * lists every file anew. The root is made again when it is next asked for.
+     */
     public void clearAllDownloads() {
-        //TODO clear all the downloaded (updated) content
+        deleteRecursively(rootFileManager.getFileRoot(context));
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children)
+                deleteRecursively(child);
+        }
+        file.delete();
     }
 
 
@@ -350,7 +363,10 @@ public class ContentFileManager {
     ############################################################################
      */
 
+    /**
+     * Removes the stored versions file, so the next check lists every file anew.
+     */
     public void clearSerializedData(){
-        //TODO clear the serialized data
+        new File(rootFileManager.getFileRoot(context), FILE_VERSIONS_SER).delete();
     }
 }

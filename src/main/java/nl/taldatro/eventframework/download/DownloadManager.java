@@ -31,8 +31,7 @@ public class DownloadManager {
     private ContentFileVersions contentFileVersions;
     private ContentFileManager contentFileManager;
     /**
-     * Lives on the shared instance and is not reset between calls to download; it is compared with
-     * the size of the current list.
+     * Files of the current download that have ended, written or failed; download resets it.
      */
     private int filesDownloaded = 0;
     private Context mContext;
@@ -86,6 +85,7 @@ public class DownloadManager {
         // null on first run starts empty.
         contentFileVersions = contentFileManager.retrieveContentFileVersions();
         if (contentFileVersions == null) { contentFileVersions = new ContentFileVersions(); }
+        filesDownloaded = 0;
 
         for (final ContentFile contentFile : files){
             // getLocation is the url to fetch; getName is the path under the root where the file
@@ -96,10 +96,11 @@ public class DownloadManager {
                 public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                     Log.d(TAG, "new Download started");
                     //new thread for file writing for both big and small files
-                    new AsyncTask<Void, Void, Void>() {
+                    new AsyncTask<Void, Void, Boolean>() {
                         @Override
-                        protected Void doInBackground(Void... voids) {
-                            boolean writtenToDisk = writeResponseBodyToDisk(response.body(), contentFile);
+                        protected Boolean doInBackground(Void... voids) {
+                            // An HTTP error answer has no body to write, so that file fails.
+                            boolean writtenToDisk = response.isSuccessful() && writeResponseBodyToDisk(response.body(), contentFile);
                             if (writtenToDisk){
                                 // Only files written in full get the new version, so failed ones
                                 // are fetched again at the next check. execute() runs tasks one at
@@ -107,42 +108,48 @@ public class DownloadManager {
                                 contentFileVersions.put(contentFile.getName(), contentFile.getVersion());
                             }
                             Log.d(TAG, "file download was a success? " + writtenToDisk);
-                            return null;
+                            return writtenToDisk;
                         }
 
                         @Override
-                        protected void onPostExecute(Void aVoid) {
-                            super.onPostExecute(aVoid);
+                        protected void onPostExecute(Boolean writtenToDisk) {
+                            super.onPostExecute(writtenToDisk);
                             // onPostExecute and onFailure both run on the main thread, so the
-                            // counter is changed on one thread.
-                            filesDownloaded++;
-                            // Fires once when the count reaches the list size. With 3 files and
-                            // one earlier onFailure, it fires after the second write.
-                            if(filesDownloaded == files.size()) {//if that was the last download
-                                if(failedDownloads.size() == 0) {//if no failed downloads, the everything is a success
-                                    if (mDownloadListener != null) {
-                                        mDownloadListener.onAllDownloadsFinished();
-                                    }
-                                }
-                                else if (failedDownloads.size() > 0) {
-                                    if (mDownloadListener != null) {
-                                        mDownloadListener.onDownloadFailed(failedDownloads);
-                                    }
-                                }
-                                // Save all updated file versions
-                                ContentFileManager.newInstance().saveContentFileVersions(mContext, contentFileVersions);
+                            // counter and the failed list are changed on one thread.
+                            if (!writtenToDisk) {
+                                failedDownloads.add(contentFile);
                             }
+                            fileEnded(files, failedDownloads);
                         }
                     }.execute();
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    filesDownloaded++;
                     if (mDownloadListener != null) { mDownloadListener.onError(t); }
                     failedDownloads.add(contentFile);
+                    fileEnded(files, failedDownloads);
                 }
             });
+        }
+    }
+
+    private void fileEnded(List<ContentFile> files, List<ContentFile> failedDownloads) {
+        filesDownloaded++;
+        // Fires once, when the last file of the list has ended.
+        if(filesDownloaded == files.size()) {//if that was the last download
+            if(failedDownloads.size() == 0) {//if no failed downloads, the everything is a success
+                if (mDownloadListener != null) {
+                    mDownloadListener.onAllDownloadsFinished();
+                }
+            }
+            else if (failedDownloads.size() > 0) {
+                if (mDownloadListener != null) {
+                    mDownloadListener.onDownloadFailed(failedDownloads);
+                }
+            }
+            // Save all updated file versions
+            ContentFileManager.newInstance().saveContentFileVersions(mContext, contentFileVersions);
         }
     }
 
