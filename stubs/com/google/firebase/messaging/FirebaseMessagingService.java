@@ -1,13 +1,12 @@
+/* Stand-in for the push provider's service (Firebase Cloud Messaging), which no registry here
+ * serves. The provider hands each new push token to onNewToken.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/**
- * Stand-in for the push provider's service (Firebase Cloud Messaging), which no registry here
- * serves. The provider hands each new push token to onNewToken.
- */
 public class FirebaseMessagingService extends Service {
 
 	public void onNewToken(String token) {

@@ -1,12 +1,11 @@
+/* Stand-in for Fabric, which starts crash reporting kits; no registry here serves it. It logs the
+ * kits it is given.
+ */
 package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for Fabric, which starts crash reporting kits; no registry here serves it. It logs the
- * kits it is given.
- */
 public class Fabric {
 
 	public static void with(Context context, Object... kits) {
