@@ -53,7 +53,11 @@ public class ContentFileManagerTest {
 	/** What the server serves: path to body; the list is served at /list. */
 	private final Map<String, String> served = new HashMap<>();
 
-	private final List<String> events = new ArrayList<>();
+	/** The content list's entries by name. */
+	private final Map<String, String> list = new LinkedHashMap<>();
+
+	/** What the listener heard; downloads report finished files from a background thread. */
+	private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
 	private final ContentFileManager manager = ContentFileManager.newInstance();
 
@@ -88,9 +92,6 @@ public class ContentFileManagerTest {
 	public void stop() throws Exception {
 		server.shutdown();
 	}
-
-	/** The content list's entries by name. */
-	private final Map<String, String> list = new LinkedHashMap<>();
 
 	private void serve(String name, int version, String path, String body) {
 		list.put(name, "{\"name\":\"" + name + "\",\"version\":" + version + ",\"location\":\"" + server.url(path) + "\"}");
@@ -167,7 +168,6 @@ public class ContentFileManagerTest {
 
 	@Test
 	public void listErrorsReachTheirCallbacks() throws Exception {
-		served.remove("/list");
 		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
