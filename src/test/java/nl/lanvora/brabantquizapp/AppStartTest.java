@@ -63,7 +63,8 @@ public class AppStartTest {
 		Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
 
 		ShadowVideoView video = shadowVideo(splash);
-		System.out.println(device + " splash: " + video.getVideoURIString() + ", orientation " + splash.getRequestedOrientation());
+		String shown = splash.getResources().getResourceEntryName(Integer.parseInt(Uri.parse(video.getVideoURIString()).getLastPathSegment()));
+		System.out.println(device + " splash: " + video.getVideoURIString() + " (" + shown + "), orientation " + splash.getRequestedOrientation());
 		assertEquals("android.resource://" + packageName + "/" + videoId, video.getVideoURIString());
 		assertEquals(orientation, splash.getRequestedOrientation());
 
