@@ -225,10 +225,16 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Runs on the UI thread. Unknown methods are ignored.
+	 * Runs on the UI thread. Unknown methods, and messages from pages outside the web app, are
+	 * ignored.
 	 */
 	private void handleWebAction(WebAction action) {
 		if (action.getMethod() == null) {
+			return;
+		}
+
+		String pageUrl = mWebView.getUrl();
+		if (pageUrl == null || !pageUrl.startsWith(EnvironmentConstants.WEB_URL)) {
 			return;
 		}
 
@@ -269,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
 					String url = action.getUrl();
 					try {
 						url = URLDecoder.decode(url, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						/* sink */
 					}
 					value += url;

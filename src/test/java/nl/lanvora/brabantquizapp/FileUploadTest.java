@@ -17,7 +17,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -172,6 +174,27 @@ public class FileUploadTest {
 		assertPicker(media.get(1), "image/*");
 		assertCapture(media.get(2), MediaStore.ACTION_VIDEO_CAPTURE);
 		assertPicker(media.get(3), "video/*");
+	}
+
+	/** Captures into the file that the capture intent names, and answers the chooser. */
+	private Uri capture(String type) throws Exception {
+		choose(type);
+		ShadowActivity.IntentForResult chooser = chooser();
+		Uri output = targets(chooser.intent).get(0).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+		Files.write(file.toPath(), new byte[]{1});
+		shadowActivity.receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		return Uri.parse("file:" + file.getAbsolutePath());
+	}
+
+	@Test
+	public void capturedPhotoThenVideoReachThePage() throws Exception {
+		grant();
+		Uri photo = capture("image/*");
+		Uri video = capture("video/*");
+		assertEquals(2, answers.size());
+		assertArrayEquals(new Uri[]{photo}, answers.get(0));
+		assertArrayEquals(new Uri[]{video}, answers.get(1));
 	}
 
 	@Test

@@ -113,6 +113,11 @@ public class MainActivityTest {
 		assertEquals("https://webapp.example/quiz", web.getLastLoadedUrl());
 		send("{\"method\":\"inapp\",\"url\":\"javascript:alert(1)\"}");
 		assertEquals("https://webapp.example/quiz", web.getLastLoadedUrl());
+
+		// A page outside the web app gets no bridge.
+		send("{\"method\":\"inapp\",\"url\":\"http://other.example/\"}");
+		send("{\"method\":\"inapp\",\"url\":\"https://webapp.example/quiz\"}");
+		assertEquals("http://other.example/", web.getLastLoadedUrl());
 	}
 
 	@Test
@@ -125,6 +130,10 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("text/plain", share.getType());
 		assertEquals("Play a b", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		send("{\"method\":\"share\",\"url\":\"100%\"}");
+		share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("100%", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -102,11 +102,13 @@ public class AppNativeAction {
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) continue;
             try {
                 // Splitting on "&" and "=" happens before decoding, so an encoded "%26" stays
-                // inside its value; decoding turns "+" into a space.
+                // inside its value; decoding turns "+" into a space. A part without "=", or one
+                // that does not decode, is left out.
                 query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 Log.e("splitQuery",e.getMessage());
                 e.printStackTrace();
             }

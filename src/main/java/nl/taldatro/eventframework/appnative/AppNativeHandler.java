@@ -1,5 +1,6 @@
 package nl.taldatro.eventframework.appnative;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,8 +19,8 @@ public class AppNativeHandler {
     }
 
     /**
-     * Returns false only for null, empty or non-"appnative:" urls; each action handler here
-     * returns true.
+     * Returns false for null, empty or non-"appnative:" urls, and for a browser action that no
+     * installed app can open; the other action handlers here return true.
      */
     public boolean handleAppNativeAction(String url) {
         if (url == null || url.isEmpty()) return false;
@@ -103,8 +104,13 @@ public class AppNativeHandler {
         String url = action.getParameter("url");
         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(Uri.parse(url));
-        // Android throws ActivityNotFoundException when no installed app can view the uri.
-        context.startActivity(browserIntent);
+        // Android throws ActivityNotFoundException when no installed app can view the uri; the
+        // action is then not handled.
+        try {
+            context.startActivity(browserIntent);
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
 
         return true;
     }

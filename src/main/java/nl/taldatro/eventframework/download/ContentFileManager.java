@@ -228,19 +228,20 @@ public class ContentFileManager {
 
             File fileVersionsPath = fileVersions.getParentFile();
 
-            // A RuntimeException is not caught by the IOException handler below and reaches the
-            // caller.
             if (!fileVersionsPath.exists() && !fileVersionsPath.mkdirs())
-                throw new RuntimeException("Could not create directory: " + fileVersionsPath.toString());
+                throw new IOException("Could not create directory: " + fileVersionsPath.toString());
 
             FileOutputStream fos = new FileOutputStream(fileVersions);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            // ContentFileVersions declares no serialVersionUID, so changing that class can make an
-            // existing file fail to read; the read then returns null and everything downloads
-            // again.
-            oos.writeObject(contentFileVersions);
-            oos.close();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                // ContentFileVersions declares no serialVersionUID, so changing that class can make an
+                // existing file fail to read; the read then returns null and everything downloads
+                // again.
+                oos.writeObject(contentFileVersions);
+                oos.close();
+            } finally {
+                fos.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -264,17 +265,20 @@ public class ContentFileManager {
             final File fileVersionsPath = fileVersions.getParentFile();
             // The directory is created even for a read, before the file is checked.
             if (!fileVersionsPath.exists() && !fileVersionsPath.mkdirs()){
-                throw  new RuntimeException("Could not create directory: " + fileVersionsPath.toString());
+                throw  new IOException("Could not create directory: " + fileVersionsPath.toString());
             }
 
             if(fileVersions.exists()) {
 
                 FileInputStream fis = new FileInputStream(fileVersions);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                contentFileVersions = (ContentFileVersions) ois
-                        .readObject();
-                ois.close();
-                fis.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    contentFileVersions = (ContentFileVersions) ois
+                            .readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             }
             else{
                 Log.d("ContentFileManager","FileVersions file is null. This is normal when the app is installed for the " +

@@ -176,8 +176,7 @@ public class DownloadManager {
             // Check if file folder exists
             File filePath = newFile.getParentFile();
             if (!filePath.exists() && !filePath.mkdirs()) {
-                // A RuntimeException is not caught by either IOException handler.
-                throw new RuntimeException("Could not create directory: " + filePath.toString());
+                throw new IOException("Could not create directory: " + filePath.toString());
             }
 
             InputStream inputStream = null;
@@ -232,6 +231,8 @@ public class DownloadManager {
                 }
             }
         } catch (IOException e) {
+            // Before the stream is opened the body is still open.
+            body.close();
             if (mDownloadListener != null) {
                 mDownloadListener.onError(e);
             }

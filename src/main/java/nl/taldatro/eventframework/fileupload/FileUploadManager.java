@@ -130,6 +130,9 @@ public class FileUploadManager {
 
 	/** Open the correct file taking System. */
 	private void handleFileUpload(ValueCallback<Uri[]> callback) throws RuntimeException {
+		// Captures of an earlier request must not answer this one.
+		photoFile = null;
+		videoFile = null;
 		List<Intent> intentList = new ArrayList<>();
 		for (String acceptedMimeType : acceptedMimeTypes) {
 			acceptedMimeType = acceptedMimeType.trim();

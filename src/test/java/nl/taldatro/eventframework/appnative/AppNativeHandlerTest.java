@@ -32,6 +32,13 @@ public class AppNativeHandlerTest {
 		assertTrue(handler.handleAppNativeAction("appnative:toast?message=Hello%20there"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("Hello there", ShadowToast.getTextOfLatestToast());
+
+		// A part without "=" is no parameter, and a value that does not decode is left out.
+		assertTrue(handler.handleAppNativeAction("appnative:toast?message=Hi&silent"));
+		assertTrue(handler.handleAppNativeAction("appnative:toast?message=100%"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("Hi", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -49,6 +56,10 @@ public class AppNativeHandlerTest {
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse("https://example.org/x"), browser.getData());
+
+		// When no installed app can view the url, the action is not handled.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertFalse(handler.handleAppNativeAction("appnative:browser?url=https%3A%2F%2Fexample.org%2Fx"));
 	}
 
 	@Test

@@ -191,6 +191,11 @@ public class ContentFileManagerTest {
 		assertEquals("alpha", read("a.txt"));
 		assertFalse(manager.retrieveContentFileVersions().containsKey("gone.txt"));
 
+		// A folder that cannot be made, as a file has its name, fails its file.
+		serve("a.txt/sub/c.txt", 1, "/files/c", "gamma");
+		manager.downloadFiles(check("new [a.txt/sub/c.txt, gone.txt]"));
+		assertEquals(Collections.singletonList("failed [a.txt/sub/c.txt, gone.txt]"), await("failed [a.txt/sub/c.txt, gone.txt]"));
+
 		// A file that fails last, on the network, still ends the round.
 		server.shutdown();
 		manager.downloadFiles(updates.subList(0, 1));
