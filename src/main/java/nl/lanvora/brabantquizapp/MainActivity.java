@@ -77,21 +77,16 @@ public class MainActivity extends AppCompatActivity {
 			if (message == null || message.isEmpty() || message.equals("undefined"))
 				return;
 
-			final WebInterface self = this;
 			// Malformed JSON, or a null action from the message "null", is logged rather than
 			// crashing the app.
 			try {
 				final WebAction action = new Gson().fromJson(message, WebAction.class);
 				Timber.e("method: %s [json: %s]", action.getMethod(), message);
-				mWebView.post(() -> self.mainActivity().handleWebAction(action));
+				mWebView.post(() -> handleWebAction(action));
 			} catch (Throwable e) {
 				Timber.e(e, "error while parsing json");
 				Crashlytics.logException(e);
 			}
-		}
-
-		private MainActivity mainActivity() {
-			return MainActivity.this;
 		}
 	}
 
@@ -112,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
 		mFileUploadManager = FileUploadManager.newInstance();
 		mFileUploadManager.init(this);
 
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.getSettings().setDatabaseEnabled(true);

@@ -36,7 +36,7 @@ public class SplashActivity extends AppCompatActivity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 
-		mVideoView = (MutedVideoView) findViewById(R.id.splash_video);
+		mVideoView = findViewById(R.id.splash_video);
 
 		mVideoView.setOnPreparedListener(MediaPlayer::start);
 
@@ -45,8 +45,7 @@ public class SplashActivity extends AppCompatActivity {
 		// Returning true skips VideoView's default error dialog; the splash moves straight on
 		// instead.
 		mVideoView.setOnErrorListener((MediaPlayer mp, int what, int extra) -> {
-			final SplashActivity self = SplashActivity.this;
-			self.openNextActivity();
+			openNextActivity();
 			return true;
 		});
 
