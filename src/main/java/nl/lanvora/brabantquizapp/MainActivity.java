@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		// Tablets use landscape and phones portrait, the same rule as SplashActivity.
-		setRequestedOrientation(!Helper.isTablet(this) ?
-				ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		setRequestedOrientation(Helper.isTablet(this) ?
+				ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_main);
 
 		Timber.e("token present: %s", TokenHelper.hasToken(this));
@@ -143,13 +143,13 @@ public class MainActivity extends AppCompatActivity {
 
 			// For Lollipop 5.0+ Devices
 			@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-			public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 				// Exceptions, such as a missing init or a blank accept type, are logged and
 				// reported as not opened.
 				if (mFileUploadManager != null) {
 					boolean isOpened = false;
 					try {
-						isOpened = mFileUploadManager.onShowFileChooser(mWebView,
+						isOpened = mFileUploadManager.onShowFileChooser(webView,
 								filePathCallback,
 								fileChooserParams);
 					} catch (Exception e) {
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 					return isOpened;
 				} else {
-					return super.onShowFileChooser(mWebView, filePathCallback, fileChooserParams);
+					return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
 				}
 			}
 
@@ -330,13 +330,12 @@ public class MainActivity extends AppCompatActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		if (mFileUploadManager != null) {
-			if (mFileUploadManager != null)
-				try {
-					mFileUploadManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
-				} catch (Exception e) {
-					Crashlytics.logException(e);
-					e.printStackTrace();
-				}
+			try {
+				mFileUploadManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			} catch (Exception e) {
+				Crashlytics.logException(e);
+				e.printStackTrace();
+			}
 		}
 	}
 }
