@@ -15,8 +15,8 @@ public class AppNativeAction {
     
 
 
-    public AppNativeAction(String itentKeys, String url) {
-        this.action = itentKeys;
+    public AppNativeAction(String action, String url) {
+        this.action = action;
         this.url = url;
         // Parameters are parsed from what follows "?", only when that contains "="; otherwise
         // params stays null and hasParameters returns false.

@@ -92,7 +92,7 @@ public class FileUploadManager {
 
 	/** Open file picker for Android 5+ */
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-	public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) throws RuntimeException {
+	public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) throws RuntimeException {
 		acceptedMimeTypes = fileChooserParams.getAcceptTypes();
 		if (acceptedMimeTypes.length == 1) {
 			String mime = acceptedMimeTypes[0];
@@ -188,12 +188,12 @@ public class FileUploadManager {
 		// Example: 3 intents give 1 main intent and an array of 2.
 		if (intentList.size() > 0) {
 			intent = intentList.get(0);
-			int i2 = 0;
+			int index = 0;
 			intentList.remove(0);
 			intentArray = new Intent[intentList.size()];
 			for (Intent i : intentList) {
-				intentArray[i2] = i;
-				i2++;
+				intentArray[index] = i;
+				index++;
 			}
 		}
 
