@@ -1,5 +1,6 @@
-/* Stand-in for the push provider's service (Firebase Cloud Messaging), which no registry here
- * serves. The provider hands each new push token to onNewToken.
+/* Stand-in for the push provider's service (Firebase Cloud Messaging). The registry here serves
+ * only AndroidX builds of it, which don't fit this app's support library. The provider hands each
+ * new push token to onNewToken.
  */
 package com.google.firebase.messaging;
 
